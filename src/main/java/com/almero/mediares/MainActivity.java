@@ -86,10 +86,10 @@ public class MainActivity extends Activity {
                     final MediaReScanApplication app = (MediaReScanApplication) getApplication();
                     // Progress views are updated only while a scan is running. The ad and notice
                     // switch below runs regardless.
-                    if (app.scanProgress.isRunning) {
-                        ((ProgressBar) findViewById(R.id.progress_media_information)).setMax(app.scanProgress.max);
-                        ((ProgressBar) findViewById(R.id.progress_media_information)).setProgress(app.scanProgress.progress);
-                        switch (app.scanProgress.phase) {
+                    if (app.scanProgress.isScanning) {
+                        ((ProgressBar) findViewById(R.id.progress_media_information)).setMax(app.scanProgress.scannedCount);
+                        ((ProgressBar) findViewById(R.id.progress_media_information)).setProgress(app.scanProgress.totalCount);
+                        switch (app.scanProgress.progress) {
                             case NONE:
                                 ((TextView) findViewById(R.id.text_progress_status)).setText("");
                                 ((TextView) findViewById(R.id.text_progress_filename)).setText("");
@@ -100,7 +100,7 @@ public class MainActivity extends Activity {
                                         .setText(R.string.media_scan_running_phase1);
                                 ((TextView) findViewById(R.id.text_progress_filename))
                                         .setText(
-                                                app.scanProgress.currentStorageFileName == null ? "" : app.scanProgress.currentStorageFileName
+                                                app.scanProgress.currentName == null ? "" : app.scanProgress.currentName
                                         );
                                 break;
                             case SCAN_NEWFILES:
@@ -108,7 +108,7 @@ public class MainActivity extends Activity {
                                         .setText(R.string.media_scan_running_phase1);
                                 ((TextView) findViewById(R.id.text_progress_filename))
                                         .setText(
-                                                app.scanProgress.currentFileName
+                                                app.scanProgress.currentPath
                                         );
                                 break;
                             // The phase-two format takes the progress count first and the total
@@ -118,12 +118,12 @@ public class MainActivity extends Activity {
                                         .setText(String.format(
                                                 getResources().getString(
                                                         R.string.media_scan_running_phase2),
-                                                app.scanProgress.progress,
-                                                app.scanProgress.max));
+                                                app.scanProgress.totalCount,
+                                                app.scanProgress.scannedCount));
                                 ((TextView) findViewById(R.id.text_progress_filename))
                                         .setText(
-                                                app.scanProgress.currentFileName == null ? ""
-                                                        : app.scanProgress.currentFileName
+                                                app.scanProgress.currentPath == null ? ""
+                                                        : app.scanProgress.currentPath
                                         );
                                 break;
                         }
@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
                     if (Build.VERSION.SDK_INT >= 14) {
                         // Only scans with more than 175 items switch to the ad, rate or notice
                         // display. Smaller scans leave the banner as it is.
-                        if (app.scanProgress.max > 175) {
+                        if (app.scanProgress.scannedCount > 175) {
                             final int count = ScanSettings.getInstance().getRunCount();
                             // The run count is scrambled into 0..12. Ads show from the fourth run
                             // whenever the result is below 8. For count 5, 95 % 13 = 4, so ad mode
@@ -373,7 +373,7 @@ public class MainActivity extends Activity {
             public void onClick(View v) {
                 // The same button starts or stops a scan. Its label is kept in step by
                 // setScanningState.
-                if (((MediaReScanApplication) getApplication()).scanProgress.isRunning) {
+                if (((MediaReScanApplication) getApplication()).scanProgress.isScanning) {
                     MainActivity.this.startService(new Intent("ACTION_STOP_MEDIASCAN", null, MainActivity.this, MediaScanService.class));
                 } else {
                     MainActivity.this.startService(new Intent("ACTION_START_MEDIASCAN", null, MainActivity.this, MediaScanService.class));
@@ -419,7 +419,7 @@ public class MainActivity extends Activity {
         // A scan may already be running when the screen is rebuilt. Re-sending START and then
         // UPDATE walks the receiver through the same path a live scan uses, so the progress layout
         // is shown before progress values are filled in.
-        if (((MediaReScanApplication) this.getApplication()).scanProgress.isRunning) {
+        if (((MediaReScanApplication) this.getApplication()).scanProgress.isScanning) {
             sendBroadcast(new Intent("ACTION_MEDIASCAN_START"));
             sendBroadcast(new Intent("ACTION_MEDIASCAN_UPDATE_PROGRESS"));
         } else {
@@ -525,7 +525,7 @@ public class MainActivity extends Activity {
         }
         // This is the same state restore as in setupViews, repeated because the scan may have
         // started or finished while the screen was in the background.
-        if (((MediaReScanApplication) this.getApplication()).scanProgress.isRunning) {
+        if (((MediaReScanApplication) this.getApplication()).scanProgress.isScanning) {
             sendBroadcast(new Intent("ACTION_MEDIASCAN_START"));
             sendBroadcast(new Intent("ACTION_MEDIASCAN_UPDATE_PROGRESS"));
         } else {
