@@ -104,12 +104,14 @@ public class MediaScanService extends Service {
                     break;
                 case 3://ACTION_MEDIASCAN_FINISHED
                     MediaScanThread mediaScanner = app.getMediaScanner();
-                    // With no scanner held by the application, the done message is shown.
+                    // The thread leaves itself held until here, so a stop request is still seen.
                     if (mediaScanner != null && mediaScanner.isStopRequested()) {
                         Toast.makeText(getApplicationContext(), MediaScanService.this.getResources().getString(R.string.media_scan_stoped), Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(getApplicationContext(), MediaScanService.this.getResources().getString(R.string.media_scan_done), Toast.LENGTH_SHORT).show();
                     }
+                    // Cleared once read, so a new scan can start.
+                    app.clearMediaScanner();
                     // Cancel before stopSelf; onDestroy then unregisters the receiver, so later
                     // broadcasts no longer reach this service.
                     notificationManager.cancel(ONGOING_NOTIFICATION);

@@ -646,8 +646,8 @@ public class MediaScanThread extends Thread {
                     onScanFinish();
                 }
             }
-            // Cleared only after the FINISHED broadcast has been sent.
-            app.clearMediaScanner();
+            // The scanner stays held: MediaScanService clears it when it handles FINISHED, after
+            // reading isStopRequested.
             wl.release();
         }
     }
