@@ -1,6 +1,7 @@
 package com.almero.mediares;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -18,9 +19,13 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.View;
+import android.widget.TextView;
 
 import com.almero.mediares.application.MediaReScanApplication;
+import com.almero.mediares.scan.ScanSettings;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,9 +39,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -132,8 +138,11 @@ public class MediaScanTest {
         idle();
     }
 
+    /** Waits for the scan to end; a null thread ended while startCommand idled the main looper. */
     private void finish(MediaScanThread thread) throws Exception {
-        thread.join();
+        if (thread != null) {
+            thread.join();
+        }
         idle();
     }
 
@@ -145,7 +154,7 @@ public class MediaScanTest {
     @Test
     public void rescanQueuesGoneAndNewFilesAndEndsDone() throws Exception {
         File song = file("Music/new.mp3", 10);
-        MediaProvider.rows.put(android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+        MediaProvider.rows.put(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                 Arrays.<Object[]>asList(new Object[]{1, path("Music/gone.mp3"), 10}));
         Activity activity = StartApp.launch();
 
@@ -157,8 +166,8 @@ public class MediaScanTest {
         assertNotNull(notification());
 
         finish(thread);
-        assertEquals(Arrays.asList(path("Music/gone.mp3"), song.getPath()),
-                new ArrayList<>(ShadowMediaScannerConnection.getSavedPaths()));
+        assertEquals(new HashSet<>(Arrays.asList(path("Music/gone.mp3"), song.getPath())),
+                ShadowMediaScannerConnection.getSavedPaths());
         assertEquals("Media scan done", ShadowToast.getTextOfLatestToast());
         assertNull(notification());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
@@ -186,5 +195,122 @@ public class MediaScanTest {
         assertNotSame(thread, next);
         next.requestStop();
         finish(next);
+    }
+
+    @Test
+    public void hideWhenStartedClosesTheScreenAndToastsStarted() throws Exception {
+        Activity activity = StartApp.launch();
+        activity.findViewById(R.id.check_hide_when_started).performClick();
+        activity.findViewById(R.id.rescan_button).performClick();
+        assertTrue(activity.isFinishing());
+
+        finish(deliverServiceIntent());
+        assertTrue(ShadowToast.showedToast("Media scan started"));
+        ScanSettingsTest.reset();
+        ScanSettings.init(app);
+        assertTrue(ScanSettings.getInstance().isHideWhenStarted());
+    }
+
+    @Test
+    public void shortcutStartsTheScanAndClosesTheScreen() throws Exception {
+        Intent shortcut = new Intent(app, MainActivity.class).putExtra("auto_mediascan", true);
+        Activity activity = Robolectric.buildActivity(MainActivity.class, shortcut).setup().get();
+        idle();
+        assertTrue(activity.isFinishing());
+        finish(deliverServiceIntent());
+        assertEquals("Media scan done", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void screenOpenedFromTheNotificationShowsTheRunningScan() throws Exception {
+        file("Music/a.mp3", 10);
+        file("Music/b.mp3", 10);
+        StartApp.launch().findViewById(R.id.rescan_button).performClick();
+        MediaScanThread thread = deliverServiceIntent();
+        waitForFirstPath(thread);
+
+        Intent open = shadowOf(shadowOf(service.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
+        Activity activity = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_view_layout).getVisibility());
+        assertEquals("Abort", ((TextView) activity.findViewById(R.id.rescan_button)).getText().toString());
+        finish(thread);
+    }
+
+    @Test
+    public void longScanShowsTheNoticePanel() throws Exception {
+        for (int i = 0; i < 176; i++) {
+            new File(Environment.getExternalStorageDirectory(), "DCIM/d" + i).mkdirs();
+        }
+        file("DCIM/a.jpg", 10);
+        file("DCIM/b.jpg", 10);
+        Activity activity = StartApp.launch();
+        activity.findViewById(R.id.rescan_button).performClick();
+        MediaScanThread thread = deliverServiceIntent();
+        waitForFirstPath(thread);
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.information_dialog_layout).getVisibility());
+        assertEquals(app.getString(R.string.information_label_message_notice),
+                ((TextView) activity.findViewById(R.id.information_label_message)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.button_rate).getVisibility());
+        finish(thread);
+    }
+
+    /** Opens the main screen on the given run and reports a scan of 176 items to it. */
+    private MainActivity longScanOnRun(int runCount) throws Exception {
+        ScanSettingsTest.reset();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putInt("config.version", 1).putInt("runCount", runCount - 1).commit();
+        MainActivity activity = (MainActivity) StartApp.launch();
+        app.scanProgress.isScanning = true;
+        app.scanProgress.scannedCount = 176;
+        activity.uiHandler.sendEmptyMessage(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return activity;
+    }
+
+    @Test
+    public void longScanPanelFollowsTheRunCount() throws Exception {
+        MainActivity activity = longScanOnRun(7);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.adBanner).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.information_dialog_layout).getVisibility());
+
+        activity = longScanOnRun(8);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.button_rate).getVisibility());
+        activity.findViewById(R.id.button_rate).performClick();
+        assertTrue(ScanSettings.getInstance().isRated());
+        assertEquals("https://play.google.com/store/apps/details?id=com.almero.mediares",
+                shadowOf(activity).getNextStartedActivity().getDataString());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.information_dialog_layout).getVisibility());
+
+        activity = longScanOnRun(8);
+        assertEquals(View.GONE, activity.findViewById(R.id.button_rate).getVisibility());
+    }
+
+    @Test
+    public void scanRules() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("config.version", 1)
+                .putBoolean("isFullScan", true).putBoolean("isAudioSimpleMode", false).commit();
+        ScanSettings.init(app);
+        file("DCIM/resized.jpg", 10);
+        file("DCIM/known.jpg", 10);
+        file("DCIM/.hidden/h.jpg", 10);
+        file("DCIM/.hidden/list.m3u", 10);
+        file("DCIM/quiet/.nomedia", 0);
+        file("DCIM/quiet/n.jpg", 10);
+        file("DCIM/quiet/list.pls", 10);
+        file("Music/song.mp3", 10);
+        MediaProvider.rows.put(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, Arrays.<Object[]>asList(
+                new Object[]{1, path("DCIM/gone.jpg"), 10},
+                new Object[]{2, path("DCIM/resized.jpg"), 99},
+                new Object[]{3, path("DCIM/known.jpg"), 10}));
+        MediaProvider.rows.put(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                Arrays.<Object[]>asList(new Object[]{4, path("Music/gone.mp3"), 10}));
+
+        app.initMediaScanner().run();
+        assertEquals(new HashSet<>(Arrays.asList(path("DCIM/.hidden/list.m3u"), path("DCIM/gone.jpg"),
+                        path("DCIM/quiet/list.pls"), path("DCIM/resized.jpg"))),
+                ShadowMediaScannerConnection.getSavedPaths());
     }
 }
