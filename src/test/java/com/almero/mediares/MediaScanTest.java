@@ -1,7 +1,6 @@
 package com.almero.mediares;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -130,12 +129,18 @@ public class MediaScanTest {
         return app.getMediaScanner();
     }
 
-    /** Waits until the thread hands its first path to the media scanner, then shows the screens. */
-    private void waitForFirstPath(MediaScanThread thread) throws Exception {
+    /**
+     * Taps Rescan and waits until the thread hands its first path to the media scanner (where it
+     * waits 2 s), then shows the screens.
+     */
+    private MediaScanThread rescanUntilFirstPath(Activity activity) throws Exception {
+        activity.findViewById(R.id.rescan_button).performClick();
+        MediaScanThread thread = deliverServiceIntent();
         while (ShadowMediaScannerConnection.getSavedPaths().isEmpty() && thread.isAlive()) {
             Thread.sleep(10);
         }
         idle();
+        return thread;
     }
 
     /** Waits for the scan to end; a null thread ended while startCommand idled the main looper. */
@@ -158,9 +163,7 @@ public class MediaScanTest {
                 Arrays.<Object[]>asList(new Object[]{1, path("Music/gone.mp3"), 10}));
         Activity activity = StartApp.launch();
 
-        activity.findViewById(R.id.rescan_button).performClick();
-        MediaScanThread thread = deliverServiceIntent();
-        waitForFirstPath(thread);
+        MediaScanThread thread = rescanUntilFirstPath(activity);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_view_layout).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.control_view_layout).getVisibility());
         assertNotNull(notification());
@@ -179,9 +182,7 @@ public class MediaScanTest {
         file("Music/a.mp3", 10);
         file("Music/b.mp3", 10);
         Activity activity = StartApp.launch();
-        activity.findViewById(R.id.rescan_button).performClick();
-        MediaScanThread thread = deliverServiceIntent();
-        waitForFirstPath(thread);
+        MediaScanThread thread = rescanUntilFirstPath(activity);
 
         activity.findViewById(R.id.rescan_button).performClick();
         deliverServiceIntent();
@@ -225,9 +226,7 @@ public class MediaScanTest {
     public void screenOpenedFromTheNotificationShowsTheRunningScan() throws Exception {
         file("Music/a.mp3", 10);
         file("Music/b.mp3", 10);
-        StartApp.launch().findViewById(R.id.rescan_button).performClick();
-        MediaScanThread thread = deliverServiceIntent();
-        waitForFirstPath(thread);
+        MediaScanThread thread = rescanUntilFirstPath(StartApp.launch());
 
         Intent open = shadowOf(shadowOf(service.get()).getLastForegroundNotification().contentIntent).getSavedIntent();
         Activity activity = Robolectric.buildActivity(MainActivity.class, open).setup().get();
@@ -245,9 +244,7 @@ public class MediaScanTest {
         file("DCIM/a.jpg", 10);
         file("DCIM/b.jpg", 10);
         Activity activity = StartApp.launch();
-        activity.findViewById(R.id.rescan_button).performClick();
-        MediaScanThread thread = deliverServiceIntent();
-        waitForFirstPath(thread);
+        MediaScanThread thread = rescanUntilFirstPath(activity);
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.information_dialog_layout).getVisibility());
         assertEquals(app.getString(R.string.information_label_message_notice),
