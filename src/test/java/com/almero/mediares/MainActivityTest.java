@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -20,8 +21,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +51,7 @@ public class MainActivityTest {
     /** Restarts the settings as a new process would and opens the main screen in advanced mode. */
     static Activity advancedWith(String... paths) throws Exception {
         ScanSettingsTest.reset();
-        ScanSettings.init(org.robolectric.RuntimeEnvironment.getApplication());
+        ScanSettings.init(RuntimeEnvironment.getApplication());
         ScanSettings.getInstance().setAdvancedMode(true);
         for (String path : paths) {
             ScanSettings.getInstance().addTarget(MediaScanTest.path(path), false, false, true, false);
@@ -102,12 +105,12 @@ public class MainActivityTest {
 
     @Test
     public void advancedListShowsTargetsAndOpensThePicker() throws Exception {
-        new java.io.File(MediaScanTest.path("Songs")).mkdirs();
-        new java.io.File(MediaScanTest.path("Clips")).mkdirs();
+        new File(MediaScanTest.path("Songs")).mkdirs();
+        new File(MediaScanTest.path("Clips")).mkdirs();
         Activity activity = advancedWith("Songs", "Clips");
 
         View addNew = row(activity, 0);
-        assertEquals(android.graphics.Typeface.DEFAULT_BOLD, ((TextView) addNew.findViewById(R.id.list_text)).getTypeface());
+        assertEquals(Typeface.DEFAULT_BOLD, ((TextView) addNew.findViewById(R.id.list_text)).getTypeface());
         assertEquals(View.GONE, addNew.findViewById(R.id.medita_type_text).getVisibility());
         assertEquals(MediaScanTest.path("Songs"), text(row(activity, 2), R.id.list_text));
         assertEquals("Audio / Image / Video / Other", text(row(activity, 2), R.id.medita_type_text));
@@ -121,7 +124,7 @@ public class MainActivityTest {
 
     @Test
     public void deleteAsksAndRemovesOnlyOnOk() throws Exception {
-        new java.io.File(MediaScanTest.path("Songs")).mkdirs();
+        new File(MediaScanTest.path("Songs")).mkdirs();
         Activity activity = advancedWith("Songs");
         assertEquals(View.GONE, row(activity, 0).findViewById(R.id.delete_button).getVisibility());
 
