@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -60,8 +61,11 @@ public class MainActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void opensInSimpleModeWithFourMediaTypes() throws Exception {
         Activity activity = StartApp.launch();
+        assertTrue(activity.findViewById(R.id.target_directories_list).getHeight() > 0);
+        assertTrue(activity.findViewById(R.id.button_mode_change).getHeight() > 0);
 
         assertEquals("All directories", text(activity, R.id.configTitle));
         ListView list = (ListView) activity.findViewById(R.id.target_directories_list);
