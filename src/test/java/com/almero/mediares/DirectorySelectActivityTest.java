@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.almero.mediares.scan.ConfigKeys;
 import com.almero.mediares.scan.ScanSettings;
 import com.almero.mediares.scan.ScanSettings.ScanTarget;
+import com.google.android.gms.ads.AdView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -94,7 +96,7 @@ public class DirectorySelectActivityTest {
         assertTrue(box(activity, R.id.is_others).isChecked());
         assertFalse(box(activity, R.id.is_audio).isChecked());
         View content = activity.findViewById(android.R.id.content);
-        assertTrue(((android.view.ViewGroup) content).getChildAt(1) instanceof com.google.android.gms.ads.AdView);
+        assertTrue(((ViewGroup) content).getChildAt(1) instanceof AdView);
 
         activity.findViewById(R.id.ok_button).performClick();
         assertTrue(activity.isFinishing());

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
@@ -152,7 +153,7 @@ public class MainActivityTest {
         Activity activity = StartApp.launch();
         activity.findViewById(R.id.delete_media_storage_data).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.getAction());
         assertEquals("package:com.android.providers.media", intent.getDataString());
     }
 
