@@ -50,7 +50,7 @@ public class DirectorySelectActivity extends Activity {
         setContentView(R.layout.activity_media_directory_select);
         ListView listView = (ListView) findViewById(R.id.child_directories_list);
         final DirectoryAdapter adapter = new DirectoryAdapter(getApplicationContext());
-        final int selectedIndex = intent.getIntExtra(ConfigKeys.configIndexKey, 0);
+        final int selectedIndex = intent.getIntExtra(ConfigKeys.configIndexKey, -1);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -129,5 +129,10 @@ public class DirectorySelectActivityTest {
         assertEquals(MediaScanTest.path(""), MainActivityTest.text(activity, R.id.current_directory_text));
         activity.findViewById(R.id.ok_button).performClick();
         assertEquals(2, ScanSettings.getInstance().getTargets().size());
+
+        activity = Robolectric.buildActivity(DirectorySelectActivity.class).setup().get();
+        assertTrue(box(activity, R.id.is_image).isChecked());
+        activity.findViewById(R.id.ok_button).performClick();
+        assertEquals(3, ScanSettings.getInstance().getTargets().size());
     }
 }
