@@ -561,8 +561,8 @@ public class MainActivity extends Activity {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            // The density value plus 0.5 scales the placeholder row's margins.
-            float scale = getResources().getDisplayMetrics().density + 0.5f;
+            // The density value scales the placeholder row's margins from dp to pixels.
+            float scale = getResources().getDisplayMetrics().density;
             final ScanSettings.ScanTarget item = getItem(position);
 
             // convertView is ignored, so each row is inflated fresh.
