@@ -53,7 +53,7 @@ public class MediaScanThread extends Thread {
      * position chosen elsewhere does not survive.
      */
     private final List<String> pendingPaths = new ArrayList<>();
-    private boolean stopRequested = false;
+    private volatile boolean stopRequested = false;
     private MediaReScanApplication app;
     /**
      * Filled in run() with the non-empty root paths. scanFolders classifies files only under one
