@@ -219,8 +219,8 @@ public class ScanSettings {
      * "/s/Music". The appended "/" keeps "/s/Music2" from counting as inside "/s/Music". Unrelated
      * paths fall back to String.compareTo.
      */
-    private void sortTargets() {
-        Collections.sort(this.targets, new Comparator<ScanTarget>() {
+    private void sortTargets(List<ScanTarget> targets) {
+        Collections.sort(targets, new Comparator<ScanTarget>() {
             @Override
             public int compare(ScanTarget o1, ScanTarget o2) {
                 String dir1 = o1.path + "/";
@@ -358,8 +358,14 @@ public class ScanSettings {
     }
 
     public void markRated() {
-        this.rated = true;
-        saveConfig();
+        Lock lock = this.lock.writeLock();
+        lock.lock();
+        try {
+            this.rated = true;
+            saveConfig();
+        } finally {
+            lock.unlock();
+        }
     }
 
     /**
@@ -390,7 +396,7 @@ public class ScanSettings {
         try {
             if(idx >= 0 && idx < this.targets.size()) {
                 this.targets.set(idx, new ScanTarget(path, isVideo, isImage, isAudio, isOthers));
-                sortTargets();
+                sortTargets(this.targets);
                 saveConfig();
             }
         } finally {
@@ -431,7 +437,7 @@ public class ScanSettings {
         lock.lock();
         try {
             this.targets.add(new ScanTarget(path, isVideo, isImage, isAudio, isOthers));
-            sortTargets();
+            sortTargets(this.targets);
             saveConfig();
         } finally {
             lock.unlock();
@@ -488,7 +494,7 @@ public class ScanSettings {
                 result.add(new ScanTarget(r, this.videoSimpleMode, this.imageSimpleMode, this.audioSimpleMode, this.otherSimpleMode));
             }
         }
-        sortTargets();
+        sortTargets(result);
         return result;
     }
 
