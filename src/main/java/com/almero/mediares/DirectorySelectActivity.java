@@ -37,7 +37,7 @@ import java.util.List;
 
 public class DirectorySelectActivity extends Activity {
 
-    private static AdView adView;
+    private AdView adView;
 
     protected void setupContent(Intent intent) {
         // The theme must be set before setContentView. Theme_DeviceDefault exists only from API
