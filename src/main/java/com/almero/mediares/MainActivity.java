@@ -87,8 +87,8 @@ public class MainActivity extends Activity {
                     // Progress views are updated only while a scan is running. The ad and notice
                     // switch below runs regardless.
                     if (app.scanProgress.isScanning) {
-                        ((ProgressBar) findViewById(R.id.progress_media_information)).setMax(app.scanProgress.scannedCount);
-                        ((ProgressBar) findViewById(R.id.progress_media_information)).setProgress(app.scanProgress.totalCount);
+                        ((ProgressBar) findViewById(R.id.progress_media_information)).setMax(app.scanProgress.totalCount);
+                        ((ProgressBar) findViewById(R.id.progress_media_information)).setProgress(app.scanProgress.scannedCount);
                         switch (app.scanProgress.progress) {
                             case NONE:
                                 ((TextView) findViewById(R.id.text_progress_status)).setText("");
@@ -118,8 +118,8 @@ public class MainActivity extends Activity {
                                         .setText(String.format(
                                                 getResources().getString(
                                                         R.string.media_scan_running_phase2),
-                                                app.scanProgress.totalCount,
-                                                app.scanProgress.scannedCount));
+                                                app.scanProgress.scannedCount,
+                                                app.scanProgress.totalCount));
                                 ((TextView) findViewById(R.id.text_progress_filename))
                                         .setText(
                                                 app.scanProgress.currentPath == null ? ""
@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
                     if (Build.VERSION.SDK_INT >= 14) {
                         // Only scans with more than 175 items switch to the ad, rate or notice
                         // display. Smaller scans leave the banner as it is.
-                        if (app.scanProgress.scannedCount > 175) {
+                        if (app.scanProgress.totalCount > 175) {
                             final int count = ScanSettings.getInstance().getRunCount();
                             // The run count is scrambled into 0..12. Ads show from the fourth run
                             // whenever the result is below 8. For count 5, 95 % 13 = 4, so ad mode

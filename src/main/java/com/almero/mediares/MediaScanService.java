@@ -77,9 +77,9 @@ public class MediaScanService extends Service {
                         }
                         case UPDATE_MEDIASTORAGE: {
                             format = MediaScanService.this.getResources().getString(R.string.media_scan_running_phase2);
-                            // The phase2 string is formatted with totalCount first and
-                            // scannedCount second; swapping them changes the shown text.
-                            title = String.format(format, app.scanProgress.totalCount, app.scanProgress.scannedCount);
+                            // The phase2 string is formatted with scannedCount first and
+                            // totalCount second; swapping them changes the shown text.
+                            title = String.format(format, app.scanProgress.scannedCount, app.scanProgress.totalCount);
                             text = app.scanProgress.currentPath == null ? "" : app.scanProgress.currentPath;
                             break;
                         }

@@ -71,7 +71,7 @@ public class MediaScanThread extends Thread {
     /**
      * Phase label for the MediaStore queries; every call broadcasts, with no throttling.
      */
-    private void reportMediaStoreProgress(int total, int progress, String itemName)
+    private void reportMediaStoreProgress(int progress, int total, String itemName)
     {
         //mediastore更新进度广播 isScanning=true
         MediaReScanApplication.MediaScanProgress scanProgress = app.scanProgress;
@@ -79,10 +79,10 @@ public class MediaScanThread extends Thread {
         scanProgress.currentName = itemName;
         scanProgress.progress = MediaReScanApplication.MediaScanProgress.Progress.SCAN_MEDIASTORAGE;
         scanProgress.currentPath = null;
-        //当前进度数scannedCount
-        scanProgress.scannedCount = progress;
         //总进度数totalCount
         scanProgress.totalCount = total;
+        //当前进度数scannedCount
+        scanProgress.scannedCount = progress;
         app.sendBroadcast(new Intent("ACTION_MEDIASCAN_UPDATE_PROGRESS"));
     }
 
@@ -243,36 +243,36 @@ public class MediaScanThread extends Thread {
     }
 
     //新增mediastore进度广播 isScanning=true
-    private void reportNewFilesProgress(int total, int progress, String path) {
+    private void reportNewFilesProgress(int progress, int total, String path) {
         MediaReScanApplication.MediaScanProgress scanProgress = app.scanProgress;
         scanProgress.isScanning = true;
         scanProgress.currentName = null;
         scanProgress.progress = MediaReScanApplication.MediaScanProgress.Progress.SCAN_NEWFILES;
         scanProgress.currentPath = path;
         //进度数
-        scanProgress.scannedCount = progress;
         scanProgress.totalCount = total;
-        if (total % 5 == 0 || progress == total) {
+        scanProgress.scannedCount = progress;
+        if (progress % 5 == 0 || progress == total) {
             app.sendBroadcast(new Intent("ACTION_MEDIASCAN_UPDATE_PROGRESS"));
         }
     }
 
     //进度广播 isScanning=true
-    private void reportUpdateProgress(int total, int progress, String path) {
+    private void reportUpdateProgress(int progress, int total, String path) {
         MediaReScanApplication.MediaScanProgress scanProgress = app.scanProgress;
         scanProgress.isScanning = true;
         scanProgress.currentName = null;
         scanProgress.progress = MediaReScanApplication.MediaScanProgress.Progress.UPDATE_MEDIASTORAGE;
         scanProgress.currentPath = path;
         //进度数
-        scanProgress.scannedCount = progress;
         scanProgress.totalCount = total;
-        if (total % 5 == 0 || progress == total) {
+        scanProgress.scannedCount = progress;
+        if (progress % 5 == 0 || progress == total) {
             app.sendBroadcast(new Intent("ACTION_MEDIASCAN_UPDATE_PROGRESS"));
         }
 
-        // Logs long_time_scan when total is 0 and progress is at least 180.
-        if (total == 0 && progress >= 3 * 60) {
+        // Logs long_time_scan when progress is 0 and total is at least 180.
+        if (progress == 0 && total >= 3 * 60) {
             Bundle params = new Bundle();
             FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(app);
             analytics.logEvent("long_time_scan", params);

@@ -260,7 +260,7 @@ public class MediaScanTest {
                 .putInt("config.version", 1).putInt("runCount", runCount - 1).commit();
         MainActivity activity = (MainActivity) StartApp.launch();
         app.scanProgress.isScanning = true;
-        app.scanProgress.scannedCount = 176;
+        app.scanProgress.totalCount = 176;
         activity.uiHandler.sendEmptyMessage(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return activity;
