@@ -59,7 +59,7 @@ public class MediaScanThread extends Thread {
      * Filled in run() with the non-empty root paths. scanFolders classifies files only under one
      * of these, and a file deleted under them stops the process.
      */
-    private List<String> ignoredPrefixes = new ArrayList<>();
+    private List<String> storageRoots = new ArrayList<>();
     private boolean checkFileSize;
 
     public MediaScanThread(MediaReScanApplication app, boolean checkFileSize) {
@@ -151,7 +151,7 @@ public class MediaScanThread extends Thread {
             break;
             case FILE: {
                 //Video,Audio,Imageではなく、Filesを元に取得
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     // FILE always reads the external Files table, whatever isExternal is.
                     path = getFilesUri();
                     idColumn = MediaStore.Files.FileColumns._ID;
@@ -181,23 +181,23 @@ public class MediaScanThread extends Thread {
             try {
                 // Stops mid-cursor once a stop is requested; finally still closes the cursor.
                 for (boolean record = cursor.moveToFirst(); record && !isStopRequested(); record = cursor.moveToNext()) {
-                    String featurePath = cursor.getString(cursor.getColumnIndex(dataColumn));
+                    String storedPath = cursor.getString(cursor.getColumnIndex(dataColumn));
 
                     //mediastorage内の項目にパスがnullでないかチェック
-                    if (featurePath == null || featurePath.isEmpty()) {
+                    if (storedPath == null || storedPath.isEmpty()) {
                         continue;
                     }
 
                     //画像などほかのも追加しておく
                     if (!isThumbnail) {
-                        addPath(contentType, featurePath);
+                        addPath(contentType, storedPath);
                     }
 
                     //ストレージのファイルが実在するかチェック
-                    File file = new File(featurePath);
+                    File file = new File(storedPath);
                     if (!file.exists()) {
                         //fileがない場合は先頭に挿入
-                        pendingPaths.add(0, featurePath);
+                        pendingPaths.add(0, storedPath);
                     } else {
                         //ファイルのサイズが登録値と異なる場合はリスキャン対象とする。
                         if (checkFileSize && !sizeColumn.isEmpty()) {
@@ -211,7 +211,7 @@ public class MediaScanThread extends Thread {
                             }
 
                             if (file.exists() && file.length() != scanSize) {
-                                pendingPaths.add(featurePath);
+                                pendingPaths.add(storedPath);
                             }
                         }
                     }
@@ -329,7 +329,7 @@ public class MediaScanThread extends Thread {
         analytics.logEvent("cancel_scan", params);
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private Uri getFilesUri() {
         return MediaStore.Files.getContentUri("external");
     }
@@ -366,34 +366,34 @@ public class MediaScanThread extends Thread {
             folders.add(rootFolder);
 
             //忽略的档案目录
-            List<String> localIgnoreFolders = new ArrayList<>();
+            List<String> noMediaFolders = new ArrayList<>();
             while (folderPathIndex < folders.size() && !isStopRequested()) {
                 File curFolder = folders.get(folderPathIndex);
-                File[] cursorFiles = curFolder.listFiles();
-                if (cursorFiles != null) {
+                File[] folderFiles = curFolder.listFiles();
+                if (folderFiles != null) {
                     // 检查该目录下是否有.nomedia.
                     boolean hasNoMediaInCurFolder = false;
-                    for (File file : cursorFiles) {
+                    for (File file : folderFiles) {
                         if (file.getName().equals(".nomedia")) {
                             hasNoMediaInCurFolder = true;
                             // The trailing slash keeps "/a/b/" from matching a sibling such as
                             // "/a/bc".
-                            localIgnoreFolders.add(file.getParent() + "/");
+                            noMediaFolders.add(file.getParent() + "/");
                             break;
                         }
                     }
 
                     //查看档案目录是否已经被忽略过
                     if (!hasNoMediaInCurFolder) {
-                        for (String filename : localIgnoreFolders) {
-                            if (curFolder.getPath().startsWith(filename)) {
+                        for (String noMediaFolder : noMediaFolders) {
+                            if (curFolder.getPath().startsWith(noMediaFolder)) {
                                 hasNoMediaInCurFolder = true;
                                 break;
                             }
                         }
                     }
 
-                    for (File file : cursorFiles) {
+                    for (File file : folderFiles) {
                         //把子目录添加到临时表
                         if (file.isDirectory() && folders.size() < Short.MAX_VALUE) {
                             folders.add(file);
@@ -401,10 +401,10 @@ public class MediaScanThread extends Thread {
                     }
 
                     //忽略掉的档案目录列表中在本档案路径清单中需要特别处理
-                    for (String filepath : ignoredPrefixes) {
-                        if (curFolder.getPath().startsWith(filepath)) {
+                    for (String storageRoot : storageRoots) {
+                        if (curFolder.getPath().startsWith(storageRoot)) {
                             //按种类添加
-                            for (File file : cursorFiles) {
+                            for (File file : folderFiles) {
                                 if (file.isFile()) {
                                     //歌曲列表 mime判断种类
                                     String mimeType = getMimeType(file.getPath());
@@ -452,12 +452,12 @@ public class MediaScanThread extends Thread {
                                         }
                                     }
                                 }
-                            }// end of for(File file:cursorFiles)
+                            }// end of for(File file:folderFiles)
                             //只处理第一个匹配的路径
                             break;
-                        }//end of if(curFolder.getPath().startsWith(filepath))
-                    }//end of for(String filepath:ignoredPrefixes)
-                }//end of if(cursorFiles!=null)
+                        }//end of if(curFolder.getPath().startsWith(storageRoot))
+                    }//end of for(String storageRoot:storageRoots)
+                }//end of if(folderFiles!=null)
                 // Reported after every folder, including unreadable ones.
                 reportNewFilesProgress(folderPathIndex, folders.size(), curFolder.getPath());
                 folderPathIndex++;
@@ -534,24 +534,24 @@ public class MediaScanThread extends Thread {
             }
 
             //mediasotrage路径去重复
-            Set<String> newVideoFolders = new HashSet<String>(pendingPaths);
+            Set<String> uniquePaths = new HashSet<String>(pendingPaths);
             //不在对象内的排除
-            List<String> scanOldFolders = new ArrayList<String>();
+            List<String> pathsInTargets = new ArrayList<String>();
             // Keeps only queued MediaStore paths under some scan target; the set has already
             // dropped duplicates.
-            for (String path : newVideoFolders) {
+            for (String path : uniquePaths) {
                 for (ScanSettings.ScanTarget target : targets) {
                     if (path.startsWith(target.path)) {
-                        scanOldFolders.add(path);
+                        pathsInTargets.add(path);
                         break;
                     }
                 }
             }
             //初期化并添加进去
-            newVideoFolders.clear();
+            uniquePaths.clear();
             pendingPaths.clear();
-            pendingPaths.addAll(scanOldFolders);
-            scanOldFolders.clear();
+            pendingPaths.addAll(pathsInTargets);
+            pathsInTargets.clear();
 
             // Must follow the MediaStore queries, because the walk relies on the type sets they
             // filled to skip files MediaStore already knows.
@@ -564,22 +564,22 @@ public class MediaScanThread extends Thread {
 
             // A path can be queued by both a query and the walk, so it is deduplicated again;
             // sorting then gives a fixed path order.
-            newVideoFolders.addAll(pendingPaths);
+            uniquePaths.addAll(pendingPaths);
             pendingPaths.clear();
-            pendingPaths.addAll(newVideoFolders);
+            pendingPaths.addAll(uniquePaths);
 
             Collections.sort(pendingPaths);
 
             Holder<Integer> scannedCount = new Holder<Integer>(0);
 
             //全てのファイルに対し、MediaStorageへの登録を行う。
-            String[] pathes = new String[1];
+            String[] paths = new String[1];
             for (String path : pendingPaths) {
                 //对象文件
                 ScanCompletionListener listener = new ScanCompletionListener(scannedCount,
                         new File(path));
 
-                pathes[0] = path;
+                paths[0] = path;
 
                 // scanFile is issued while holding this monitor, and the listener must take the
                 // same monitor to notify, so the notify cannot come before wait() releases it.
@@ -587,7 +587,7 @@ public class MediaScanThread extends Thread {
                 // loop at most 2 s.
                 synchronized (this) {
                     MediaScannerConnection.scanFile(app.getApplicationContext(),
-                            pathes, null, listener);
+                            paths, null, listener);
                     try {
                         wait(2000);
                     } catch (InterruptedException e) {
@@ -616,7 +616,7 @@ public class MediaScanThread extends Thread {
 
         // Filled from the non-empty roots even in advanced mode.
         for (ScanSettings.ScanTarget target : ScanSettings.getInstance().findNonEmptyRoots(app)) {
-            ignoredPrefixes.add(target.path);
+            storageRoots.add(target.path);
         }
 
         try {
@@ -638,8 +638,7 @@ public class MediaScanThread extends Thread {
             FirebaseCrash.log("scan aborted by crash." + stacktrace);
         } finally {
             //通知判定 isScanning=false
-            MediaReScanApplication baseApplication = app;
-            synchronized (baseApplication) {
+            synchronized (app) {
                 if (isStopRequested()) {
                     onScanCancel();
                 } else {
@@ -674,21 +673,18 @@ public class MediaScanThread extends Thread {
             // Callbacks may arrive on another thread, so the increment is done under the counter's
             // lock.
             synchronized (counter) {
-                Holder<Integer> i = counter;
-                int x = i.value;
-                i.value = x + 1;
+                counter.value = counter.value + 1;
             }
             //扫描进度广播通知
-            MediaReScanApplication baseApplication = app;
             // isScanning is false after finish or cancel, so late callbacks do not overwrite the
             // reset progress.
-            if (baseApplication.scanProgress.isScanning) {
+            if (app.scanProgress.isScanning) {
                 reportUpdateProgress(counter.value, pendingPaths.size(), path);
             }
             //判断档案是否存在，不存在即停止
             if (fileExisted && !file.exists()) {
-                for (String ignorePath : MediaScanThread.this.ignoredPrefixes) {
-                    if (path.startsWith(ignorePath)) {
+                for (String storageRoot : MediaScanThread.this.storageRoots) {
+                    if (path.startsWith(storageRoot)) {
                         Bundle params = new Bundle();
                         FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(app);
                         analytics.logEvent("file_deleted", params);
