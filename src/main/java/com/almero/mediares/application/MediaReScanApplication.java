@@ -33,8 +33,8 @@ public class MediaReScanApplication extends Application {
             if (mediaScanner == null) {
                 // The constructor flag comes from the full-scan setting, read once when the
                 // scanner is created.
-                boolean isFastScan = (ScanSettings.getInstance()).isFullScan();
-                mediaScanner = new MediaScanThread(this, isFastScan);
+                boolean isFullScan = ScanSettings.getInstance().isFullScan();
+                mediaScanner = new MediaScanThread(this, isFullScan);
                 return mediaScanner;
             } else {
                 return null;

@@ -232,8 +232,7 @@ public class ScanSettings {
                 if(dir2.startsWith(dir1))
                     return 1;
 
-                String p1 = o1.path, p2 = o2.path;
-                return p1.compareTo(p2);
+                return o1.path.compareTo(o2.path);
             }
         });
     }
@@ -291,9 +290,9 @@ public class ScanSettings {
         this.prefs = PreferenceManager.getDefaultSharedPreferences(c);
         try {
             int configVersion = this.prefs.getInt("config.version", -1);
-            int TargetDirCount = this.prefs.getInt("target_directory_count", 0);
+            int targetDirCount = this.prefs.getInt("target_directory_count", 0);
             // Old configs with saved directories switch to advanced mode; fresh installs get default targets
-            if(TargetDirCount > 0 && configVersion < 1) {
+            if(targetDirCount > 0 && configVersion < 1) {
                 this.advancedMode = true;
             } else if(configVersion < 1) {
                 // On a fresh install the stored count is 0, so the defaults are the only targets.
@@ -335,16 +334,16 @@ public class ScanSettings {
             // Stored entries with an empty path or a directory that no longer exists are skipped.
             // Because the config is saved afterwards, they are removed for good and the remaining
             // indices are renumbered from 0.
-            for(int i = 0; i < TargetDirCount; i++) {
+            for(int i = 0; i < targetDirCount; i++) {
                 String dir = this.prefs.getString(String.format("target_directory_%d", i), "");
-                boolean I_V = this.prefs.getBoolean(String.format("target_directory_%d_is_video", i), false);
-                boolean I_I = this.prefs.getBoolean(String.format("target_directory_%d_is_image", i), false);
-                boolean I_A = this.prefs.getBoolean(String.format("target_directory_%d_is_audio", i), false);
-                boolean I_O = this.prefs.getBoolean(String.format("target_directory_%d_is_others", i), false);
+                boolean isVideo = this.prefs.getBoolean(String.format("target_directory_%d_is_video", i), false);
+                boolean isImage = this.prefs.getBoolean(String.format("target_directory_%d_is_image", i), false);
+                boolean isAudio = this.prefs.getBoolean(String.format("target_directory_%d_is_audio", i), false);
+                boolean isOthers = this.prefs.getBoolean(String.format("target_directory_%d_is_others", i), false);
                 if(!dir.isEmpty()) {
                     File f = new File(dir);
                     if(f.exists() && f.isDirectory()) {
-                        this.targets.add(new ScanTarget(dir, I_V, I_I, I_A, I_O));
+                        this.targets.add(new ScanTarget(dir, isVideo, isImage, isAudio, isOthers));
                     }
                 }
             }
