@@ -42,7 +42,7 @@ public class DirectorySelectActivity extends Activity {
     protected void setupContent(Intent intent) {
         // The theme must be set before setContentView. Theme_DeviceDefault exists only from API
         // 14, so older devices get Theme_Black.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             setTheme(android.R.style.Theme_DeviceDefault);
         } else {
             setTheme(android.R.style.Theme_Black);
@@ -223,15 +223,15 @@ public class DirectorySelectActivity extends Activity {
                 savedInstanceState.getBoolean("isSavedInstanceState", false)) {
             DirectoryAdapter adapter = (DirectoryAdapter) ((ListView) findViewById(
                         R.id.child_directories_list)).getAdapter();
-            CheckBox imageTextView = (CheckBox) findViewById(R.id.is_image);
-            CheckBox audioTextView = (CheckBox) findViewById(R.id.is_audio);
-            CheckBox videoTextView = (CheckBox) findViewById(R.id.is_video);
-            CheckBox othersTextView = (CheckBox) findViewById(R.id.is_others);
+            CheckBox imageCheckBox = (CheckBox) findViewById(R.id.is_image);
+            CheckBox audioCheckBox = (CheckBox) findViewById(R.id.is_audio);
+            CheckBox videoCheckBox = (CheckBox) findViewById(R.id.is_video);
+            CheckBox othersCheckBox = (CheckBox) findViewById(R.id.is_others);
             adapter.loadDirectory(savedInstanceState.getString("currentDirectory"));
-            imageTextView.setChecked(savedInstanceState.getBoolean("isImage"));
-            audioTextView.setChecked(savedInstanceState.getBoolean("isAudio"));
-            videoTextView.setChecked(savedInstanceState.getBoolean("isVideo"));
-            othersTextView.setChecked(savedInstanceState.getBoolean("isOthers"));
+            imageCheckBox.setChecked(savedInstanceState.getBoolean("isImage"));
+            audioCheckBox.setChecked(savedInstanceState.getBoolean("isAudio"));
+            videoCheckBox.setChecked(savedInstanceState.getBoolean("isVideo"));
+            othersCheckBox.setChecked(savedInstanceState.getBoolean("isOthers"));
         }
         
         adView = new AdView(this);
@@ -254,14 +254,14 @@ public class DirectorySelectActivity extends Activity {
                 R.id.child_directories_list)).getAdapter();
         outState.putBoolean("isSavedInstanceState", true);
         outState.putString("currentDirectory", adapter.getCurrentDirectory());
-        CheckBox imageTextView = (CheckBox) findViewById(R.id.is_image);
-        CheckBox audioTextView = (CheckBox) findViewById(R.id.is_audio);
-        CheckBox videoTextView = (CheckBox) findViewById(R.id.is_video);
-        CheckBox othersTextView = (CheckBox) findViewById(R.id.is_others);
-        outState.putBoolean("isImage", imageTextView.isChecked());
-        outState.putBoolean("isAudio", audioTextView.isChecked());
-        outState.putBoolean("isVideo", videoTextView.isChecked());
-        outState.putBoolean("isOthers", othersTextView.isChecked());
+        CheckBox imageCheckBox = (CheckBox) findViewById(R.id.is_image);
+        CheckBox audioCheckBox = (CheckBox) findViewById(R.id.is_audio);
+        CheckBox videoCheckBox = (CheckBox) findViewById(R.id.is_video);
+        CheckBox othersCheckBox = (CheckBox) findViewById(R.id.is_others);
+        outState.putBoolean("isImage", imageCheckBox.isChecked());
+        outState.putBoolean("isAudio", audioCheckBox.isChecked());
+        outState.putBoolean("isVideo", videoCheckBox.isChecked());
+        outState.putBoolean("isOthers", othersCheckBox.isChecked());
     }
 
     private final int noSelectionIndex = -2;
@@ -332,9 +332,9 @@ public class DirectorySelectActivity extends Activity {
                 ((TextView) findViewById(R.id.current_directory_text)).setText(currentDirectory);
                 notifyDataSetChanged();
             } else {
-                File defaultStorycardDir = Environment.getExternalStorageDirectory();
-                if (defaultStorycardDir.exists() && defaultStorycardDir.isDirectory()) {
-                    loadDirectory(defaultStorycardDir.getPath());
+                File defaultStorageDir = Environment.getExternalStorageDirectory();
+                if (defaultStorageDir.exists() && defaultStorageDir.isDirectory()) {
+                    loadDirectory(defaultStorageDir.getPath());
                 } else {
                     loadDirectory("/");
                 }

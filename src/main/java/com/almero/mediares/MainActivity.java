@@ -129,7 +129,7 @@ public class MainActivity extends Activity {
                         }
                     }
                     // 件数が多い場合、起動回数に応じて広告切替・評価依頼・お知らせのいずれかを表示
-                    if (Build.VERSION.SDK_INT >= 14) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         // Only scans with more than 175 items switch to the ad, rate or notice
                         // display. Smaller scans leave the banner as it is.
                         if (app.scanProgress.totalCount > 175) {
@@ -153,11 +153,11 @@ public class MainActivity extends Activity {
                                     // With data % 4 == 0 (data 0, 4 or 8) the banner animates from
                                     // 1 to 1 and stays visible under the native ad. Otherwise it
                                     // fades to 0 and is hidden when the fade ends.
-                                    final android.view.animation.AlphaAnimation myAlphaAnimation
-                                            = new android.view.animation.AlphaAnimation(1f,
+                                    final AlphaAnimation bannerAnimation
+                                            = new AlphaAnimation(1f,
                                                     data % 4 == 0 ? 1.0f : 0.0f);
-                                    myAlphaAnimation.setDuration(333);
-                                    myAlphaAnimation.setAnimationListener(new Animation.AnimationListener() {
+                                    bannerAnimation.setDuration(333);
+                                    bannerAnimation.setAnimationListener(new Animation.AnimationListener() {
 
                                         @Override
                                         public void onAnimationStart(Animation p_animation) {
@@ -175,9 +175,9 @@ public class MainActivity extends Activity {
                                             if (!(data % 4 == 0)) {
                                                 findViewById(R.id.adBanner).setVisibility(View.INVISIBLE);
                                             }
-                                            AlphaAnimation animation2 = new AlphaAnimation(0.0f, 1.0f);
-                                            animation2.setDuration(333);
-                                            animation2
+                                            AlphaAnimation nativeAdAnimation = new AlphaAnimation(0.0f, 1.0f);
+                                            nativeAdAnimation.setDuration(333);
+                                            nativeAdAnimation
                                                     .setAnimationListener(new Animation.AnimationListener() {
                                                         @Override
                                                         public void onAnimationStart(
@@ -200,10 +200,10 @@ public class MainActivity extends Activity {
                                                                     View.VISIBLE);
                                                         }
                                                     });
-                                            findViewById(R.id.adView).startAnimation(animation2);
+                                            findViewById(R.id.adView).startAnimation(nativeAdAnimation);
                                         }
                                     });
-                                    findViewById(R.id.adBanner).startAnimation(myAlphaAnimation);
+                                    findViewById(R.id.adBanner).startAnimation(bannerAnimation);
                                 } else if (rateMode) {
                                     findViewById(R.id.information_dialog_layout).setVisibility(View.VISIBLE);
                                     findViewById(R.id.button_rate).setVisibility(View.VISIBLE);
@@ -282,14 +282,13 @@ public class MainActivity extends Activity {
             ((TextView) findViewById(R.id.configTitle)).setText(R.string.string_all_directories);
             targetDirectoriesList.setAdapter(new MediaTypeAdapter(getApplicationContext()));
             changeModeButton.setText(R.string.advanced_mode);
-            changeModeButton.setText(R.string.advanced_mode);
         }
 
     }
 
     protected void setupViews() {
         // The theme has to be set before setContentView, or the inflated views ignore it.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTheme(android.R.style.Theme_DeviceDefault_NoActionBar);
         } else {
             setTheme(android.R.style.Theme_Black);
@@ -298,7 +297,7 @@ public class MainActivity extends Activity {
 
         setContentView(R.layout.activity_main);
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             // Theme_Black below API 19 gets this background color set explicitly.
             findViewById(R.id.root_view).setBackgroundColor(0xff161418);
         }
@@ -639,10 +638,10 @@ public class MainActivity extends Activity {
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View soundItemView = MainActivity.this.getLayoutInflater().inflate(R.layout.single_text_with_checkbox_list, parent, false);
+            View itemView = MainActivity.this.getLayoutInflater().inflate(R.layout.single_text_with_checkbox_list, parent, false);
             String item = getItem(position);
-            TextView textView = (TextView) soundItemView.findViewById(R.id.list_text);
-            CheckBox checkbox = (CheckBox) soundItemView.findViewById(R.id.list_checkbox);
+            TextView textView = (TextView) itemView.findViewById(R.id.list_text);
+            CheckBox checkbox = (CheckBox) itemView.findViewById(R.id.list_checkbox);
 
             // Items come from the fixed list in the constructor, so the switch never sees null.
             switch (item) {
@@ -678,7 +677,7 @@ public class MainActivity extends Activity {
                     ScanSettings.getInstance().setSimpleMode((String) buttonView.getTag(), isChecked);
                 }
             });
-            return soundItemView;
+            return itemView;
         }
     }
 

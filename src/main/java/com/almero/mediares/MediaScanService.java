@@ -165,7 +165,7 @@ public class MediaScanService extends Service {
     };
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         // Binding is not supported; the service is driven only by start intents.
         throw new UnsupportedOperationException();
     }
