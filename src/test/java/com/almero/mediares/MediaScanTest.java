@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.almero.mediares.application.MediaReScanApplication;
@@ -166,6 +167,9 @@ public class MediaScanTest {
         MediaScanThread thread = rescanUntilFirstPath(activity);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_view_layout).getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.control_view_layout).getVisibility());
+        // The walk has reported its last folder: the bar stands one short of the folder count.
+        ProgressBar bar = (ProgressBar) activity.findViewById(R.id.progress_media_information);
+        assertEquals(bar.getMax() - 1, bar.getProgress());
         assertNotNull(notification());
 
         finish(thread);
